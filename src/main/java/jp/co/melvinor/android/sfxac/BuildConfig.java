@@ -1,0 +1,6 @@
+package jp.co.melvinor.android.sfxac;
+
+public final class BuildConfig
+{
+	public static final boolean DEBUG = false;
+}
