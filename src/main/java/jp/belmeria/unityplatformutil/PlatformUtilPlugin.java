@@ -342,7 +342,7 @@ public class PlatformUtilPlugin {
 				visibility = true;
 
 				//アニメの設定
-				AlphaAnimation alphaAnime = new AlphaAnimation(fa / 255f, ta / 255f);
+				alphaAnime = new AlphaAnimation(fa / 255f, ta / 255f);
 
 				//ふぇえどイン、ふぇえどアウトのコールバックをしてもらう
 				alphaAnime.setAnimationListener(new android.view.animation.Animation.AnimationListener(){
