@@ -71,12 +71,17 @@ public class PlatformUtilPluginTest
 		AnimationDrawable loader = (AnimationDrawable) dialog.findViewById(R.id.imageViewLoading).getBackground();
 		assertEquals(12, loader.getNumberOfFrames());
 		assertTrue(loader.isRunning());
+		// A second ShowProgress replaces the first dialog.
+		plugin.ShowProgress();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		dialog = ShadowDialog.getLatestDialog();
 
 		plugin.HideProgress();
 		Thread.sleep(700);
 		shadowOf(getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
-		assertEquals(asList("Obj._ProgressFinished(show)", "Obj._ProgressFinished(hide)"), sent());
+		assertEquals(asList("Obj._ProgressFinished(show)", "Obj._ProgressFinished(show)", "Obj._ProgressFinished(hide)"), sent());
 	}
 
 	@Test

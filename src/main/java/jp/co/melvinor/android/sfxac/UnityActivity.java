@@ -22,8 +22,8 @@ import com.unity3d.player.UnityPlayer;
 import jp.belmeria.googleplay.ShopActivity;
 
 /**
- * Hosts the Unity player and reports dialog state to Unity objects. Dialog fields are static, so
- * they outlive a single activity instance.
+ * Hosts the Unity player and reports dialog state to Unity objects. Dialog fields are static, and
+ * the dialogs end with the activity instance that shows them.
  */
 public class UnityActivity extends ShopActivity implements DialogInterface.OnClickListener, Runnable
 {
@@ -38,7 +38,7 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 	static final int DIALOG_STAT_OPEN = 1;
 	private static Dialog progressDialog;
 	private static String mProgressObject;
-	private static boolean mDialogHide;
+	private static volatile boolean mDialogHide;
 	private static int dialog_status;
 	private static AlertDialog alertDialog;
 	private static FrameLayout layout = null;
@@ -65,6 +65,7 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 		Log.d(TAG, "onCreate");
 		super.onCreate(saveInstanceState);
 		dialog_status = 0;
+		alertDialog = null;
 		layout = new FrameLayout(this);
 		// -1 is MATCH_PARENT.
 		addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
@@ -80,6 +81,17 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 	public void onDestroy()
 	{
 		Log.d(TAG, "onDestroy");
+		// The static dialogs belong to this activity's window, so they end with it.
+		if (alertDialog != null)
+		{
+			alertDialog.dismiss();
+			alertDialog = null;
+		}
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		super.onDestroy();
 	}
 
@@ -171,6 +183,10 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 	public void ShowProgress(String progressObj)
 	{
 		mProgressObject = progressObj;
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+		}
 		progressDialog = new Dialog(this, R.style.DialogFullscreenTranslucent) {
 			@Override
 			public void onWindowFocusChanged(boolean hasFocus)

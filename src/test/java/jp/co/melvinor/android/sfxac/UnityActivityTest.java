@@ -42,6 +42,15 @@ public class UnityActivityTest
 		assertTrue(dialog.isShowing());
 		activity.CloseDialog();
 		assertFalse(dialog.isShowing());
+
+		// A new activity, such as after a rotation, drops the old one's alert and can open its own.
+		activity.OpenDialog("Obj", "title", "message", "OK", "");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		activity = controller.recreate().get();
+		assertFalse(dialog.isShowing());
+		activity.OpenDialog("Obj", "again", "message", "OK", "");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
