@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -64,17 +65,15 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 	{
 		Log.d(TAG, "onCreate");
 		super.onCreate(saveInstanceState);
-		dialog_status = 0;
+		dialog_status = DIALOG_STAT_INIT;
 		alertDialog = null;
 		layout = new FrameLayout(this);
-		// -1 is MATCH_PARENT.
-		addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+		addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setFocusable(true);
 		layout.setFocusableInTouchMode(true);
 		fadeView = new View(this);
-		layout.addView(fadeView, 0, new FrameLayout.LayoutParams(-1, -1, 0));
-		// 8 is View.GONE, so the fade view starts hidden.
-		fadeView.setVisibility(8);
+		layout.addView(fadeView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
+		fadeView.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -205,12 +204,12 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 				boolean result = true;
 				switch (keyCode)
 				{
-					// 4 is BACK and is forwarded to the activity. 84 is SEARCH and is swallowed.
-					// Other keys get default handling.
-					case 4:
+					// BACK is forwarded to the activity and SEARCH is swallowed. Other keys get default
+					// handling.
+					case KeyEvent.KEYCODE_BACK:
 						UnityActivity.this.dispatchKeyEvent(event);
 						break;
-					case 84:
+					case KeyEvent.KEYCODE_SEARCH:
 						break;
 					default:
 						result = false;
@@ -263,21 +262,21 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 	{
 		// Only one alert is allowed at a time. While the status is nonzero, including after a
 		// button press, calls are ignored until CloseDialog.
-		if (alertDialog == null && dialog_status == 0)
+		if (alertDialog == null && dialog_status == DIALOG_STAT_INIT)
 		{
 			Log.d(TAG, "OpenDialog:" + dialog_status + " " + alertDialog);
-			dialog_status = 1;
+			dialog_status = DIALOG_STAT_OPEN;
 			setTheme(-1);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(title);
 			builder.setMessage(msg);
 			builder.setPositiveButton(button1, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface alertDialog, int which)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					UnityPlayer.UnitySendMessage(gameObject, "_CallbackDialog", "2");
-					UnityActivity.dialog_status = 2;
-					Log.d(UnityActivity.TAG, "OpenDialog:" + UnityActivity.dialog_status);
+					dialog_status = DIALOG_BUTTON1;
+					Log.d(TAG, "OpenDialog:" + dialog_status);
 				}
 			});
 			// A null or empty second label leaves out the negative button.
@@ -285,11 +284,11 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 			{
 				builder.setNegativeButton(button2, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface alertDialog, int which)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						UnityPlayer.UnitySendMessage(gameObject, "_CallbackDialog", "3");
-						UnityActivity.dialog_status = 3;
-						Log.d(UnityActivity.TAG, "OpenDialog:" + UnityActivity.dialog_status);
+						dialog_status = DIALOG_BUTTON2;
+						Log.d(TAG, "OpenDialog:" + dialog_status);
 					}
 				});
 			}
@@ -297,16 +296,16 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 			alertDialog.setCanceledOnTouchOutside(false);
 			alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface alertDialog, int keyCode, KeyEvent event)
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
 					boolean result = true;
-					Log.d(UnityActivity.TAG, "onKey:" + keyCode);
+					Log.d(TAG, "onKey:" + keyCode);
 					switch (keyCode)
 					{
 						// BACK and SEARCH are consumed, so only a button or CloseDialog ends the
 						// dialog.
-						case 4:
-						case 84:
+						case KeyEvent.KEYCODE_BACK:
+						case KeyEvent.KEYCODE_SEARCH:
 							break;
 						default:
 							result = false;
@@ -324,11 +323,11 @@ public class UnityActivity extends ShopActivity implements DialogInterface.OnCli
 	{
 		Log.d(TAG, "CloseDialog " + dialog_status);
 		// Status 0 means no alert exists, so there is nothing to dismiss.
-		if (dialog_status != 0)
+		if (dialog_status != DIALOG_STAT_INIT)
 		{
 			alertDialog.dismiss();
 			alertDialog = null;
-			dialog_status = 0;
+			dialog_status = DIALOG_STAT_INIT;
 		}
 	}
 
