@@ -25,7 +25,7 @@ final class EventManager
 	static void addEventById(int id)
 	{
 		SortedMap event = new TreeMap();
-		event.put("eventId", Integer.valueOf(id));
+		event.put("eventId", id);
 		add(event);
 	}
 
@@ -41,7 +41,7 @@ final class EventManager
 		// A disabled manager ignores every event.
 		if (disabled)
 			return;
-		event.put("eventTime", Long.valueOf(System.currentTimeMillis() / 1000));
+		event.put("eventTime", System.currentTimeMillis() / 1000);
 		queue.add(event);
 		SdkConfig.pendingCount = queue.size();
 	}

@@ -32,7 +32,7 @@ final class SdkUtil
 		params.put("appKey", SdkConfig.appKey);
 		params.put("deviceModel", SdkConfig.deviceModel);
 		params.put("osVersion", SdkConfig.osVersion);
-		params.put("utcOffset", Integer.valueOf(SdkConfig.utcOffset));
+		params.put("utcOffset", SdkConfig.utcOffset);
 		params.put("utcTimeZone", SdkConfig.utcTimeZone);
 		params.put("language", SdkConfig.language);
 		params.put("country", SdkConfig.country);
@@ -52,6 +52,6 @@ final class SdkUtil
 	 */
 	static boolean isActive()
 	{
-		return SdkConfig.appStatus != null && SdkConfig.appStatus.intValue() == 1 && !EventManager.disabled;
+		return SdkConfig.appStatus != null && SdkConfig.appStatus == 1 && !EventManager.disabled;
 	}
 }

@@ -1,7 +1,5 @@
 package it.dorlatro.sdk.compress;
 
-import java.util.SortedMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,39 +17,23 @@ public final class SdkWorkerThread extends Thread
 
 	public SdkWorkerThread()
 	{
-		taskType = 0;
-		eventCode = 0;
-		eventName = null;
-		eventData = null;
 		taskType = 1;
 	}
 
-	public SdkWorkerThread(int i)
+	public SdkWorkerThread(int code)
 	{
-		taskType = 0;
-		eventCode = 0;
-		eventName = null;
-		eventData = null;
 		taskType = 2;
-		eventCode = i;
+		eventCode = code;
 	}
 
-	public SdkWorkerThread(String s)
+	public SdkWorkerThread(String name)
 	{
-		taskType = 0;
-		eventCode = 0;
-		eventName = null;
-		eventData = null;
 		taskType = 2;
-		eventName = s;
+		eventName = name;
 	}
 
 	public SdkWorkerThread(TrackEvent event)
 	{
-		taskType = 0;
-		eventCode = 0;
-		eventName = null;
-		eventData = null;
 		taskType = 3;
 		eventData = event;
 	}
@@ -66,19 +48,19 @@ public final class SdkWorkerThread extends Thread
 		case 1:
 		{
 			EventManager.addEvent("start_event");
-			HttpRequest httpresponse = new
+			HttpRequest request = new
 					HttpRequest(SdkUtil.buildUrl("i.json"),
-					SdkUtil.buildParams(((SortedMap) (null))));
-			httpresponse.execute();
+					SdkUtil.buildParams(null));
+			request.execute();
 			// A 4xx reply sets the status to 0. Other non-200 replies leave appStatus unchanged.
-			if (httpresponse.statusCode >= 400 && httpresponse.statusCode < 500)
+			if (request.statusCode >= 400 && request.statusCode < 500)
 			{
 				SdkUtil.logError("Failed to initialize request");
 				SdkUtil.logError("Please check APP_ID, APP_KEY, and PartTrack's settings your application");
 				SdkConfig.appStatus = 0;
 				break;
 			}
-			if (httpresponse.statusCode != 200)
+			if (request.statusCode != 200)
 			{
 				SdkUtil.logError("Failed to initialize request");
 				SdkUtil.logError("Please check your device could connect internet");
@@ -87,11 +69,11 @@ public final class SdkWorkerThread extends Thread
 			}
 			try
 			{
-				JSONObject jsonobject = new JSONObject(httpresponse.responseBody);
-				SdkConfig.appStatus = Integer.valueOf(jsonobject.getInt("status"));
+				JSONObject jsonobject = new JSONObject(request.responseBody);
+				SdkConfig.appStatus = jsonobject.getInt("status");
 				// Any status other than 1 disables the event manager and skips the identifiers and
 				// sending.
-				if (SdkConfig.appStatus.intValue() != 1)
+				if (SdkConfig.appStatus != 1)
 				{
 					SdkUtil.logError("Invalid app status received");
 					SdkUtil.logError("Please cehck your app status about PartyTack");
@@ -104,13 +86,11 @@ public final class SdkWorkerThread extends Thread
 				JSONArray jsonarray = jsonobject.getJSONArray("identifiers");
 				for (int i = 0; i < jsonarray.length(); i++)
 				{
-					String s = jsonarray.getString(i);
-					String s1 = DeviceIdentifiers.getValue(s);
-					String s2 = (new StringBuilder("identifier key:")).append(s).toString();
-					String s3 = (new StringBuilder("identifier value:")).append(s1).toString();
+					String key = jsonarray.getString(i);
+					String value = DeviceIdentifiers.getValue(key);
 					// Only non-empty identifier values are stored.
-					if (s1.length() > 0)
-						SdkConfig.identifiers.put(s, s1);
+					if (value.length() > 0)
+						SdkConfig.identifiers.put(key, value);
 				}
 
 			}
@@ -118,7 +98,7 @@ public final class SdkWorkerThread extends Thread
 			{
 				jsonexception.printStackTrace();
 				// A malformed reply is treated like a rejected app and nothing is sent.
-				SdkConfig.appStatus = Integer.valueOf(0);
+				SdkConfig.appStatus = 0;
 
 				break;
 			}
