@@ -19,7 +19,7 @@ public final class SdkConfig
 	static int utcOffset;
 	static String utcTimeZone;
 	// development territory
-	static String lastUrl;
+	static String serverAddress;
 	static boolean httpsEnabled;
 	// app
 	public static boolean debugMode;
@@ -43,17 +43,17 @@ public final class SdkConfig
 	 */
 	static
 	{
-		// android informaton
+		// android information
 		deviceModel = Build.MODEL;
 		osVersion = Build.VERSION.RELEASE;
 		// The offset is in seconds and includes daylight saving at load time. For example, UTC+9
 		// gives 32400000 ms / 1000 = 32400.
-		SdkConfig.utcOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
-		SdkConfig.utcTimeZone = TimeZone.getDefault().getID();
-		SdkConfig.language = Locale.getDefault().getLanguage();
-		SdkConfig.country = Locale.getDefault().getCountry();
-		// devilepment territory
-		lastUrl = null;
+		utcOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+		utcTimeZone = TimeZone.getDefault().getID();
+		language = Locale.getDefault().getLanguage();
+		country = Locale.getDefault().getCountry();
+		// development territory
+		serverAddress = null;
 		httpsEnabled = true;
 		// app
 		debugMode = false;

@@ -14,12 +14,12 @@ final class SdkUtil
 	static final String TAG = "DorlaTroSdk";
 
 	/**
-	 * The server's base address, SdkConfig.lastUrl (host, port and any base path), and the path,
-	 * over https while SdkConfig.httpsEnabled.
+	 * The server's base address, SdkConfig.serverAddress (host, port and any base path), and
+	 * the path, over https while SdkConfig.httpsEnabled.
 	 */
 	static String buildUrl(String path)
 	{
-		return (SdkConfig.httpsEnabled ? "https://" : "http://") + SdkConfig.lastUrl + "/" + path;
+		return (SdkConfig.httpsEnabled ? "https://" : "http://") + SdkConfig.serverAddress + "/" + path;
 	}
 
 	/**

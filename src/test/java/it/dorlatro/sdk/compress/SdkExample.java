@@ -23,7 +23,7 @@ public class SdkExample
 	public void run() throws Exception
 	{
 		SdkServer server = new SdkServer("example-key", "android_id");
-		SdkConfig.lastUrl = server.address();
+		SdkConfig.serverAddress = server.address();
 		SdkConfig.httpsEnabled = false;
 		SdkConfig.appContext = RuntimeEnvironment.getApplication();
 		SdkConfig.appKey = "example-key";

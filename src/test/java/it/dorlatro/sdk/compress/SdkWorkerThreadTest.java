@@ -33,7 +33,7 @@ public class SdkWorkerThreadTest
 		EventManager.disabled = false;
 		SdkConfig.appStatus = null;
 		SdkConfig.identifiers.clear();
-		SdkConfig.lastUrl = server.address();
+		SdkConfig.serverAddress = server.address();
 		SdkConfig.httpsEnabled = false;
 		SdkConfig.appContext = RuntimeEnvironment.getApplication();
 		SdkConfig.appKey = "app-key";
@@ -106,7 +106,7 @@ public class SdkWorkerThreadTest
 			exchange.close();
 		});
 		suspended.start();
-		SdkConfig.lastUrl = "127.0.0.1:" + suspended.getAddress().getPort();
+		SdkConfig.serverAddress = "127.0.0.1:" + suspended.getAddress().getPort();
 		run(new SdkWorkerThread());
 		suspended.stop(0);
 		assertEquals(Integer.valueOf(2), SdkConfig.appStatus);
