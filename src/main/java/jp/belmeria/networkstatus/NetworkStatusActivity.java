@@ -79,13 +79,13 @@ public class NetworkStatusActivity extends UnityPlayerActivity {
 		super.onResume();
 		// The listener gets strength updates only between onResume and onPause, so the stored
 		// value stays fixed while paused.
-		getTelephonyManager().listen(_phoneStateListener, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		getTelephonyManager().listen(_phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getTelephonyManager().listen(_phoneStateListener, android.telephony.PhoneStateListener.LISTEN_NONE);
+		getTelephonyManager().listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	static final String TAG = "NetworkStatusActivity";
@@ -93,7 +93,7 @@ public class NetworkStatusActivity extends UnityPlayerActivity {
 	private int signalStrength;
 	private PhoneStateListener _phoneStateListener = new PhoneStateListener() {
 		@Override
-		public void onSignalStrengthsChanged(android.telephony.SignalStrength signalStrength) {
+		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			// Every path ends on one of 0, 25, 50, 75 or 99. GSM levels map as 16+ to 99, 8–15 to
 			// 75, 4–7 to 50, 2–3 to 25, and 0–1 or 99 to 0.
 			if(signalStrength.isGsm()){

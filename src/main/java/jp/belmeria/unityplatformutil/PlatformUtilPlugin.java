@@ -182,9 +182,9 @@ public class PlatformUtilPlugin {
 			public void run() {
 				try {
 					Class c = activity.getClass();
-					Method m = c.getMethod("OpenDialog", java.lang.String.class,
-							java.lang.String.class, java.lang.String.class,
-							java.lang.String.class, java.lang.String.class);
+					Method m = c.getMethod("OpenDialog", String.class,
+							String.class, String.class,
+							String.class, String.class);
 					m.invoke(activity, mGameObject, title, msg, button1, button2);
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage().toString());
@@ -263,7 +263,7 @@ public class PlatformUtilPlugin {
 				public void run() {
 					try {
 						Class c = activity.getClass();
-						Method m = c.getMethod("ShowProgress", java.lang.String.class);
+						Method m = c.getMethod("ShowProgress", String.class);
 						m.invoke(activity, mGameObject);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage().toString());
@@ -289,7 +289,7 @@ public class PlatformUtilPlugin {
 				public void run() {
 					try {
 						Class c = activity.getClass();
-						Method m = c.getMethod("HideProgress", java.lang.String.class);
+						Method m = c.getMethod("HideProgress", String.class);
 						m.invoke(activity, mGameObject);
 					} catch (Exception e) {
 						Log.e(TAG, "-----");
@@ -345,9 +345,9 @@ public class PlatformUtilPlugin {
 				alphaAnime = new AlphaAnimation(fa / 255f, ta / 255f);
 
 				//ふぇえどイン、ふぇえどアウトのコールバックをしてもらう
-				alphaAnime.setAnimationListener(new android.view.animation.Animation.AnimationListener(){
+				alphaAnime.setAnimationListener(new Animation.AnimationListener(){
 					@Override
-					public void onAnimationEnd(android.view.animation.Animation anim) {
+					public void onAnimationEnd(Animation anim) {
 						// Unity receives the target alpha as text, such as "0" after fading out.
 						String val = ""+ta;
 
@@ -357,10 +357,10 @@ public class PlatformUtilPlugin {
 					}
 
 					@Override
-					public void onAnimationRepeat(android.view.animation.Animation anim) {
+					public void onAnimationRepeat(Animation anim) {
 					}
 					@Override
-					public void onAnimationStart(android.view.animation.Animation anim) {
+					public void onAnimationStart(Animation anim) {
 					}
 				});
 				
@@ -377,7 +377,7 @@ public class PlatformUtilPlugin {
 	}
 
 	private static boolean visibility = false;//表示非表示フラグ
-	private static android.view.animation.AlphaAnimation alphaAnime = null;
+	private static AlphaAnimation alphaAnime = null;
 
 	/**
 	 * フェードを停止させる
